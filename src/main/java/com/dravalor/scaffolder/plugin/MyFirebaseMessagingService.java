@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (myData.get(FCM_DATA_Add_SCHEDLE) != null && !myData.get(FCM_DATA_Add_SCHEDLE).equals("0")) {
                     int idNotif = Integer.parseInt(myData.get(FCM_DATA_Add_SCHEDLE));
 
-                    pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), idNotif, intent, 0);
+                    pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), idNotif, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // From KitKat on, set may be delayed or batched; setExact keeps the delivery
                     // time.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -187,6 +187,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static void sendNotification(Context context, String messageTitle, String messageBody, Map<String, String> data) {
 
         Map<String, Object> data2 = new HashMap<String, Object>();
+        data2.put("wasTapped", false);
         for (String key : data.keySet()) {
             Object value = data.get(key);
             Log.d(TAG, "\tKey: " + key + " Value: " + value);
@@ -257,10 +258,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        // Request code 0 is reused for every notification, so a newer PendingIntent of the same
-        // shape can stand in for an older one's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        // The notify id is the request code, and the extras are updated, so each notification's
+        // tap carries its own payload.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Object smallIcon;
 
@@ -363,9 +364,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
                 }
-                // Shares request code 0 with the content and view intents; they are told apart
-                // only because their Intents differ.
-                PendingIntent sharePendingIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_ONE_SHOT);
+                // Shares the notify id as request code with the content intent; they are told
+                // apart because their Intents differ.
+                PendingIntent sharePendingIntent = PendingIntent.getActivity(context, id, shareIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.addAction(android.R.drawable.ic_menu_share, shareName, sharePendingIntent);
             }
 

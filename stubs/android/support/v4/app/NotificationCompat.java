@@ -1,0 +1,141 @@
+/*
+ * Stand-in for the support library's NotificationCompat, which is not served here: the builder
+ * and the two styles that sendNotification uses, handing on to android.app.Notification.Builder
+ * and its styles so that the notification is a real one.
+ */
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+public class NotificationCompat {
+
+    public static class Builder {
+
+        private final Notification.Builder builder;
+
+        public Builder(Context context, String channelId) {
+            builder = new Notification.Builder(context, channelId);
+        }
+
+        public Builder setChannelId(String channelId) {
+            builder.setChannelId(channelId);
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setLargeIcon(Bitmap icon) {
+            builder.setLargeIcon(icon);
+            return this;
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            builder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setStyle(Style style) {
+            builder.setStyle(style.style);
+            return this;
+        }
+
+        public Builder setContentInfo(CharSequence info) {
+            builder.setContentInfo(info);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
+        public Builder setNumber(int number) {
+            builder.setNumber(number);
+            return this;
+        }
+
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
+            builder.addAction(icon, title, intent);
+            return this;
+        }
+
+        public Builder setSound(Uri sound) {
+            builder.setSound(sound);
+            return this;
+        }
+
+        public Notification build() {
+            return builder.build();
+        }
+    }
+
+    public abstract static class Style {
+
+        final Notification.Style style;
+
+        Style(Notification.Style style) {
+            this.style = style;
+        }
+    }
+
+    public static class BigPictureStyle extends Style {
+
+        public BigPictureStyle() {
+            super(new Notification.BigPictureStyle());
+        }
+
+        public BigPictureStyle setBigContentTitle(CharSequence title) {
+            ((Notification.BigPictureStyle) style).setBigContentTitle(title);
+            return this;
+        }
+
+        public BigPictureStyle setSummaryText(CharSequence text) {
+            ((Notification.BigPictureStyle) style).setSummaryText(text);
+            return this;
+        }
+
+        public BigPictureStyle bigPicture(Bitmap picture) {
+            ((Notification.BigPictureStyle) style).bigPicture(picture);
+            return this;
+        }
+    }
+
+    public static class BigTextStyle extends Style {
+
+        public BigTextStyle() {
+            super(new Notification.BigTextStyle());
+        }
+
+        public BigTextStyle setBigContentTitle(CharSequence title) {
+            ((Notification.BigTextStyle) style).setBigContentTitle(title);
+            return this;
+        }
+
+        public BigTextStyle setSummaryText(CharSequence text) {
+            ((Notification.BigTextStyle) style).setSummaryText(text);
+            return this;
+        }
+
+        public BigTextStyle bigText(CharSequence text) {
+            ((Notification.BigTextStyle) style).bigText(text);
+            return this;
+        }
+    }
+}
