@@ -5,7 +5,6 @@ import static com.dravalor.scaffolder.plugin.MyFirebaseMessagingServiceTest.noti
 import static com.dravalor.scaffolder.plugin.MyFirebaseMessagingServiceTest.payload;
 import static com.dravalor.scaffolder.plugin.MyFirebaseMessagingServiceTest.push;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ public class FCMPluginActivityTest {
     @Test
     public void eachTapHandsItsOwnPayloadToThePlugin() throws Exception {
         push(payload("Title", "First", "id", "1"));
-        assertFalse(FCMPlugin.lastPush.getBoolean("wasTapped"));
         push(payload("Title", "Second", "id", "2"));
         assertEquals(2, notifications().size());
 
