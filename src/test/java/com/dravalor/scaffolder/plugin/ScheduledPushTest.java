@@ -48,7 +48,7 @@ public class ScheduledPushTest {
         ScheduledAlarm alarm = alarms().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(WHEN).getTime(), alarm.getTriggerAtMs());
-        assertEquals(0, alarm.getWindowLengthMs());;
+        assertEquals(0, alarm.getWindowLengthMs());
         assertEquals(AlarmReceiver.class.getName(), alarmIntent(alarm).getComponent().getClassName());
         assertTrue(notifications().isEmpty());
 
