@@ -43,10 +43,10 @@ public class DeviceInformation {
      */
     public static boolean isConnectedToMobileInternet(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getNetworkInfo returns null on devices with no mobile radio, and then getState throws a
-        // NullPointerException.
-        NetworkInfo.State network = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                .getState();
+        // getNetworkInfo returns null on devices with no mobile radio, which then count as not
+        // connected.
+        NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State network = mobileInfo == null ? null : mobileInfo.getState();
 
         return network == NetworkInfo.State.CONNECTED || network == NetworkInfo.State.CONNECTING;
     }

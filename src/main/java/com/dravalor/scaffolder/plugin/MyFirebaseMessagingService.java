@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -285,9 +286,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setLargeIcon(icon);
 
             } else {
-                // Picasso's get() loads synchronously and throws IOException on failure; that
-                // aborts the whole notification through the outer catch.
-                notificationBuilder.setLargeIcon(Picasso.with(context).load(largeIcon).get());
+                // Picasso's get() loads synchronously and throws IOException on failure; the
+                // notification is then posted without a large icon.
+                try {
+                    notificationBuilder.setLargeIcon(Picasso.with(context).load(largeIcon).get());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Title
@@ -301,8 +306,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 final NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                 style.setBigContentTitle(title);
                 style.setSummaryText(message);
-                Bitmap smartWatchBitmap;
-                smartWatchBitmap = Picasso.with(context).load(bigPicture).get();
+                Bitmap smartWatchBitmap = null;
+                try {
+                    smartWatchBitmap = Picasso.with(context).load(bigPicture).get();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 style.bigPicture(smartWatchBitmap);
                 notificationBuilder.setStyle(style);
             } else if (bigContent != null && !bigContent.isEmpty()) {
@@ -356,13 +365,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     try {
                         Bitmap image = Picasso.with(context).load(shareImage).get();
                         FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-                        image.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        try {
+                            image.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
+                    // A content URI from the FileProvider, as a file:// URI may not leave the app
+                    // from Android 7 on.
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imageFile));
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 // Shares the notify id as request code with the content intent; they are told
                 // apart because their Intents differ.

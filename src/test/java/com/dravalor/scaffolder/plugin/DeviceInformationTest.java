@@ -58,8 +58,12 @@ public class DeviceInformationTest {
         assertFalse(DeviceInformation.isConnectedToMobileInternet(context));
         assertTrue(DeviceInformation.isConnectedToWifi(context));
 
-        assertTrue(DeviceInformation.isInternetAvailable(context));
+        // A wifi-only tablet has no mobile network info at all.
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(DeviceInformation.isConnectedToMobileInternet(context));
+
+        assertTrue(DeviceInformation.isInternetAvailable(context));
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(DeviceInformation.isInternetAvailable(context));
     }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,8 +118,13 @@ public class MyFirebaseMessagingServiceTest {
         Intent share = shadowOf(picture.actions[1].actionIntent).getSavedIntent();
         assertEquals("image/*", share.getType());
         File thumbnail = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "thumbnail.png");
-        assertEquals(Uri.fromFile(thumbnail), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(20, BitmapFactory.decodeFile(thumbnail.getPath()).getWidth());
+        // A file:// stream would throw FileUriExposedException from Android 7 on.
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        InputStream shared = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream);
+        assertEquals(20, BitmapFactory.decodeStream(shared).getWidth());
+        shared.close();
 
         Notification text = notification(2);
         assertEquals("The long text", text.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -127,6 +133,10 @@ public class MyFirebaseMessagingServiceTest {
         Intent textShare = shadowOf(text.actions[1].actionIntent).getSavedIntent();
         assertEquals("text/plain", textShare.getType());
         assertEquals("Come along", textShare.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Images that fail to load leave the notification without them, not unposted.
+        push(payload("Title", "Lost", "id", "3", "LargeIcon", "file:///missing/icon.png", "BigPicture", "file:///missing/big.png"));
+        assertEquals("Lost", notification(3).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
