@@ -148,8 +148,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         } else {
 
-            Context newcontext = getApplicationContext();
-            sendNotification(newcontext, "", "", myData);
+            sendNotification(getApplicationContext(), "", "", myData);
 
         }
 
@@ -187,16 +186,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static void sendNotification(Context context, String messageTitle, String messageBody, Map<String, String> data) {
 
-        Map<String, Object> data2 = new HashMap<String, Object>();
-        data2.put("wasTapped", false);
+        Map<String, Object> payload = new HashMap<String, Object>();
+        payload.put("wasTapped", false);
         for (String key : data.keySet()) {
             Object value = data.get(key);
             Log.d(TAG, "\tKey: " + key + " Value: " + value);
-            data2.put(key, value);
+            payload.put(key, value);
 
         }
 
-        FCMPlugin.sendPushPayload(data2);
+        FCMPlugin.sendPushPayload(payload);
 
         Intent intent = new Intent(context, FCMPluginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -264,7 +263,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Object smallIcon;
+        int smallIcon;
 
         try {
             smallIcon = context.getApplicationInfo().icon;
@@ -279,7 +278,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setChannelId(CHANNEL_ID); // Channel ID
 
 
-            notificationBuilder.setSmallIcon((int) smallIcon);
+            notificationBuilder.setSmallIcon(smallIcon);
             if (largeIcon == null || largeIcon.isEmpty()) {
                 Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                         R.mipmap.ic_launcher);
@@ -306,13 +305,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 final NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                 style.setBigContentTitle(title);
                 style.setSummaryText(message);
-                Bitmap smartWatchBitmap = null;
+                Bitmap bigPictureBitmap = null;
                 try {
-                    smartWatchBitmap = Picasso.with(context).load(bigPicture).get();
+                    bigPictureBitmap = Picasso.with(context).load(bigPicture).get();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                style.bigPicture(smartWatchBitmap);
+                style.bigPicture(bigPictureBitmap);
                 notificationBuilder.setStyle(style);
             } else if (bigContent != null && !bigContent.isEmpty()) {
                 final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
@@ -413,7 +412,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static File getImageFile(Context context) {
 
-        ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
         // getExternalCacheDir returns null when shared storage is unavailable, and then exists()
         // throws.
         File directory = context.getExternalCacheDir();
