@@ -192,22 +192,22 @@ public class DeviceInformation {
      * Same report built from a plain Context: it leaves out the screen-size and window-size
      * entries, which need an Activity window.
      */
-    public static String getInfosAboutDevice(Context activity) {
+    public static String getInfosAboutDevice(Context context) {
 
         PackageInfo packageInfo = null;
         String s = "";
         try {
-            packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
             s += "\n isConnectedToMobileInternet: "
-                    + DeviceInformation.isConnectedToMobileInternet(activity);
-            s += "\n isInternetAvailable: " + DeviceInformation.isInternetAvailable(activity);
-            s += "\n isPositioningViaWifiEnabled: " + DeviceInformation.isPositioningViaWifiEnabled(activity);
-            s += "\n isScreenOn: " + DeviceInformation.isScreenOn(activity);
-            s += "\n isConnectedToWifi: " + DeviceInformation.isConnectedToWifi(activity);
+                    + DeviceInformation.isConnectedToMobileInternet(context);
+            s += "\n isInternetAvailable: " + DeviceInformation.isInternetAvailable(context);
+            s += "\n isPositioningViaWifiEnabled: " + DeviceInformation.isPositioningViaWifiEnabled(context);
+            s += "\n isScreenOn: " + DeviceInformation.isScreenOn(context);
+            s += "\n isConnectedToWifi: " + DeviceInformation.isConnectedToWifi(context);
             s += "\n isUiThread: " + DeviceInformation.isUiThread();
 
-            s += "\n APP Package Name: " + activity.getPackageName();
+            s += "\n APP Package Name: " + context.getPackageName();
             s += "\n APP Version Name: " + packageInfo.versionName;
             s += "\n APP Version Code: " + packageInfo.versionCode;
             s += "\n";
@@ -220,7 +220,7 @@ public class DeviceInformation {
         s += "\n Model (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
         s += "\n SERIAL: " + Build.SERIAL;
 
-        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
             s += "\n TelephonyManager.getDeviceId(): " + tm.getDeviceId();
@@ -234,15 +234,15 @@ public class DeviceInformation {
         }
 
         s += "\n getMacAddress: " + getMacAddress();
-        s += "\n  Settings.Secure.ANDROID_ID: " + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        s += "\n  Settings.Secure.ANDROID_ID: " + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         s += "\n  getLocalBluetoothName(): " + getLocalBluetoothName();
         s += "\n  getBluetoothMacAddress(): " + getBluetoothMacAddress();
 
         s += "\n Manufacturer: " + Build.MANUFACTURER;
         s += "\n Other TAGS: " + Build.TAGS;
 
-        s += "\n Keyboard available: " + (activity.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS);
-        s += "\n Trackball available: " + (activity.getResources().getConfiguration().navigation == Configuration.NAVIGATION_TRACKBALL);
+        s += "\n Keyboard available: " + (context.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS);
+        s += "\n Trackball available: " + (context.getResources().getConfiguration().navigation == Configuration.NAVIGATION_TRACKBALL);
         s += "\n SD Card state: " + Environment.getExternalStorageState();
 
         Properties properties = System.getProperties();
@@ -281,7 +281,7 @@ public class DeviceInformation {
 
 
     public static boolean isScreenOn(Context context) {
-        PowerManager powerManager = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         return (powerManager.isScreenOn());
     }
@@ -337,8 +337,7 @@ public class DeviceInformation {
             return null;
         }
 
-        String name = myDevice.getName();
-        return name;
+        return myDevice.getName();
     }
 
 
@@ -366,8 +365,8 @@ public class DeviceInformation {
     }
 
 
-    public static void setAppContext(Context mAppContext) {
-        DeviceInformation.context = mAppContext;
+    public static void setAppContext(Context appContext) {
+        DeviceInformation.context = appContext;
     }
 
 }
